@@ -6,7 +6,7 @@ import org.bukkit.Location;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.java.JavaPlugin;
 
-import ua.dralatia.akrbores.bstats.bukkit.Metrics;
+import org.bstats.bukkit.Metrics;
 
 /**
  * Plugin entry point. It builds the managers, listeners and command handler, and on shutdown it

@@ -1,0 +1,15 @@
+// Stand-in for the Bukkit API, written for this project (see README).
+package org.bukkit.plugin;
+
+public class PluginDescriptionFile {
+    private final String name;
+    private final String version;
+
+    public PluginDescriptionFile(String name, String version, String mainClass) {
+        this.name = name;
+        this.version = version;
+    }
+
+    public String getName() { return name; }
+    public String getVersion() { return version; }
+}
