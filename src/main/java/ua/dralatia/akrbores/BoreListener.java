@@ -114,6 +114,7 @@ public class BoreListener implements Listener {
                 if (itemDisplayName.equals(configDisplayName)) {
                     event.setCancelled(true);
                     ItemStack boreHead = item.clone();
+                    boreHead.setAmount(1);
                     if (item.getAmount() > 1) {
                         item.setAmount(item.getAmount() - 1);
                     } else {
