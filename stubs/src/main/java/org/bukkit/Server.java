@@ -55,7 +55,7 @@ import com.sk89q.worldedit.bukkit.BukkitAdapter;
 import com.sk89q.worldguard.WorldGuard;
 
 public class Server implements BukkitScheduler {
-    public final File root;
+    private final File root;
     public final PrintStream out;
     public final World world = new World("world");
     public final Map<String, PluginCommand> commands = new HashMap<>();
@@ -66,7 +66,7 @@ public class Server implements BukkitScheduler {
     private final Map<JavaPlugin, ClassLoader> plugins = new LinkedHashMap<>();
     private final List<Task> tasks = new ArrayList<>();
     private long tick;
-    public final CommandSender console = new CommandSender() {
+    private final CommandSender console = new CommandSender() {
         public void sendMessage(String message) { out.println("[Console] " + ChatColor.stripColor(message)); }
         public boolean hasPermission(String node) { return true; }
     };
@@ -106,9 +106,9 @@ public class Server implements BukkitScheduler {
         String name = (String) yml.get("name");
         String main = (String) yml.get("main");
         JavaPlugin plugin = (JavaPlugin) loader.loadClass(main).getDeclaredConstructor().newInstance();
-        plugin.init(this, new PluginDescriptionFile(name, String.valueOf(yml.get("version")), main), new File(root, "plugins/" + name));
+        plugin.init(this, new PluginDescriptionFile(name, String.valueOf(yml.get("version"))), new File(root, "plugins/" + name));
         for (Object command : ((Map<Object, Object>) yml.getOrDefault("commands", Map.of())).keySet()) {
-            commands.put(command.toString(), new PluginCommand(command.toString(), plugin));
+            commands.put(command.toString(), new PluginCommand(plugin));
         }
         ((Map<Object, Map<Object, Object>>) yml.getOrDefault("permissions", Map.of()))
                 .forEach((node, spec) -> permissionDefaults.put(node.toString(), spec.getOrDefault("default", "op")));
@@ -138,15 +138,13 @@ public class Server implements BukkitScheduler {
 
     public PlayerProfile createPlayerProfile(UUID id, String name) { return new PlayerProfile(); }
 
-    public Player join(String name, Location at) {
+    private Player join(String name, Location at) {
         Player player = known.computeIfAbsent(name, n -> new Player(this, n, at));
         player.teleport(at);
         online.put(name, player);
         fire(new PlayerJoinEvent(player));
         return player;
     }
-
-    public void quit(String name) { online.remove(name); }
 
     public <T extends Event> T fire(T event) {
         pluginManager.callEvent(event);
@@ -209,12 +207,12 @@ public class Server implements BukkitScheduler {
         }
     }
 
-    public synchronized void disableAll() {
+    private synchronized void disableAll() {
         for (JavaPlugin plugin : plugins.keySet()) pluginManager.disablePlugin(plugin);
         plugins.clear();
     }
 
-    public void dispatch(CommandSender sender, String line) {
+    private void dispatch(CommandSender sender, String line) {
         String[] words = line.replaceFirst("^/", "").split(" ");
         PluginCommand command = commands.get(words[0].toLowerCase());
         if (command == null) {
@@ -232,7 +230,7 @@ public class Server implements BukkitScheduler {
             switch (w[0]) {
                 case "" -> { }
                 case "join" -> join(w[1], w.length > 4 ? at(w, 2) : new Location(world, 0.5, 64, 0.5));
-                case "quit" -> quit(w[1]);
+                case "quit" -> online.remove(w[1]);
                 case "op" -> player(w[1]).setOp(true);
                 case "perm" -> player(w[1]).grant(w[2]);
                 case "as" -> dispatch(player(w[1]), rest[2]);

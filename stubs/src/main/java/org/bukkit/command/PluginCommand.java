@@ -8,10 +8,7 @@ public class PluginCommand extends Command {
     private CommandExecutor executor;
     private TabCompleter completer;
 
-    public PluginCommand(String name, Plugin plugin) {
-        super(name);
-        this.plugin = plugin;
-    }
+    public PluginCommand(Plugin plugin) { this.plugin = plugin; }
 
     public Plugin getPlugin() { return plugin; }
     public CommandExecutor getExecutor() { return executor; }

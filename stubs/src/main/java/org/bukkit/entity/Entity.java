@@ -20,7 +20,6 @@ public class Entity {
     }
 
     public int getEntityId() { return id; }
-    public EntityType getType() { return type; }
     public Location getLocation() { return location.clone(); }
     public World getWorld() { return location.getWorld(); }
     public String getCustomName() { return customName; }

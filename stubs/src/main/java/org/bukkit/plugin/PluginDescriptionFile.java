@@ -5,7 +5,7 @@ public class PluginDescriptionFile {
     private final String name;
     private final String version;
 
-    public PluginDescriptionFile(String name, String version, String mainClass) {
+    public PluginDescriptionFile(String name, String version) {
         this.name = name;
         this.version = version;
     }
