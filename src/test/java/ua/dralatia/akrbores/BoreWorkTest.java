@@ -105,30 +105,14 @@ class BoreWorkTest extends ServerTestBase {
 
     @Test
     void bedrockBarrierAndCommandBlocksStayUnlessTheBoreMayBreakThem() throws Exception {
-        start(SMALL.replace("bores:", """
-                bores:
-                  strong:
-                    dig-speed: 20
-                    dig-area-x: 3
-                    dig-area-y: 3
-                    dig-area-z: 3
-                    markup-size-x: 3
-                    markup-size-z: 3
-                    max-dig-y: 0
-                    bore-block: TNT
-                    break-bedrock: true
-                    break-barrier: true
-                    break-command-block: true
-                    gui-items:
-                      0:
-                        material: EMERALD_BLOCK
-                        action: start-dig
-                """).replace("barrel-size: 9", "barrel-size: 9\n    max-dig-y: 0"));
+        String strong = SMALL.substring(SMALL.indexOf("  small:")).replace("small:",
+                "strong:\n    bore-block: TNT\n    break-bedrock: true\n    break-barrier: true\n    break-command-block: true");
+        start((SMALL + strong).replace("barrel-size: 9", "barrel-size: 9\n    max-dig-y: 0"));
         join("Steve", true);
         for (int x : new int[] {0, 20}) {
             run("set " + x + " 3 0 AIR", "set " + (x + 5) + " 3 0 AIR", "set " + (x + 1) + " 1 1 BARRIER", "set " + (x - 1) + " 1 0 COMMAND_BLOCK",
                     "tp Steve " + x + ".5 2 0.5", "as Steve abores set " + (x == 0 ? "small" : "strong"), "wait 20",
-                    "use Steve " + x + " 3 0", "click Steve " + (x == 0 ? 2 : 0));
+                    "use Steve " + x + " 3 0", "click Steve 2");
         }
         run("wait 60");
         assertEquals(List.of(Material.BEDROCK, Material.BARRIER, Material.COMMAND_BLOCK, Material.AIR),
