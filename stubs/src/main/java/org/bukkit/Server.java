@@ -84,7 +84,7 @@ public class Server implements BukkitScheduler {
         Thread ticker = new Thread(() -> {
             while (true) {
                 try { Thread.sleep(50); } catch (InterruptedException e) { return; }
-                synchronized (server) { server.tick(1); }
+                server.tick(1);
             }
         });
         ticker.setDaemon(true);
@@ -275,7 +275,8 @@ public class Server implements BukkitScheduler {
                 }
                 default -> dispatch(console, line.trim());
             }
-        } catch (IllegalArgumentException | IndexOutOfBoundsException e) {
+        } catch (RuntimeException e) {
+            // A bad line or a fault in the plugin is reported and the console goes on, as a server does.
             out.println("Cannot run '" + line + "': " + e);
         }
         return true;
