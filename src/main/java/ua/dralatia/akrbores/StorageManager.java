@@ -53,9 +53,8 @@ public class StorageManager {
 
     private void saveBarrels() {
         try {
-            // Clearing the whole section first means the file ends up with exactly the barrels
-            // still in the maps. Removed ones vanish without a separate delete.
-            barrelsConfig.set("barrels", null);
+            // Only the barrels in the maps are cleared and rewritten; removeBarrel deletes its own
+            // entry. Entries never loaded, such as barrels in a world not loaded yet, stay as they are.
             for (Map.Entry<Location, String> entry : barrelUniqueIds.entrySet()) {
                 Location boreLocation = entry.getKey();
                 String uniqueId = entry.getValue();
@@ -64,6 +63,7 @@ public class StorageManager {
                 UUID owner = barrelOwners.get(boreLocation);
                 // Any entry missing its location, inventory or owner is not written. A barrel
                 // loaded without a valid owner is therefore left out of the file on the next save.
+                barrelsConfig.set("barrels." + uniqueId, null);
                 if (barrelLocation == null || inventory == null || owner == null) continue;
 
                 String path = "barrels." + uniqueId;
@@ -112,9 +112,12 @@ public class StorageManager {
             int z = barrelsConfig.getInt(path + ".z");
             Location barrelLocation = new Location(Bukkit.getWorld(worldName), x, y, z);
 
-            // Skips the entry if the block is no longer a barrel. It then stays out of the maps,
-            // so the next save drops it from the file.
-            if (barrelLocation.getBlock().getType() != Material.BARREL) continue;
+            // Drops the entry if the block is no longer a barrel. It stays out of the maps, and the
+            // next save writes the file without it.
+            if (barrelLocation.getBlock().getType() != Material.BARREL) {
+                barrelsConfig.set(path, null);
+                continue;
+            }
 
             String ownerString = barrelsConfig.getString(path + ".owner");
             UUID owner = null;

@@ -28,13 +28,15 @@ class BarrelCancelListTest extends ServerTestBase {
 
     @Test
     void aBarrelLeftWithItemsIsSavedAndOpensAgainAfterAReload() throws Exception {
+        write("barrels.yml", "barrels:\n  '7':\n    world: world_nether\n    x: 5\n    y: 65\n    z: 0\n");
         start(SMALL);
         Player steve = join("Steve", true);
         String uniqueId = setBore("Steve");
         run("use Steve 0 65 0", "click Steve 2", "wait 40", "as Steve abores cancel " + uniqueId, "wait 40");
         assertEquals(Material.BARREL, type(5, 65, 0));
         run("reload", "wait 40", "use Steve 5 65 0");
-        assertTrue(Files.readString(dir.resolve("plugins/AkrBores/barrels.yml")).contains("GRASS_BLOCK"));
+        String saved = Files.readString(dir.resolve("plugins/AkrBores/barrels.yml"));
+        assertTrue(saved.contains("GRASS_BLOCK") && saved.contains("world_nether"));
         assertEquals("GRASS_BLOCK x9", steve.open.getItem(0).toString());
         assertEquals("DIRT x9", steve.open.getItem(1).toString());
     }
