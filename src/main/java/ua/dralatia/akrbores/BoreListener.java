@@ -146,6 +146,7 @@ public class BoreListener implements Listener {
         if (!trackedGui.equals(event.getInventory())) return;
 
         event.setCancelled(true); // Блокируем ВСЕ клики в GUI
+        if (!trackedGui.equals(event.getClickedInventory())) return; // клик в инвентаре игрока, не кнопка
 
         ItemStack clicked = event.getCurrentItem();
         if (clicked == null || !clicked.hasItemMeta()) return;

@@ -13,6 +13,7 @@ import org.bukkit.Material;
 import org.bukkit.entity.ArmorStand;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
 class BoreWorkTest extends ServerTestBase {
@@ -31,10 +32,16 @@ class BoreWorkTest extends ServerTestBase {
         assertEquals("§6Bore Menu", steve.open.title);
         assertEquals(Material.EMERALD_BLOCK, steve.open.getItem(2).getType());
         assertEquals(Material.REDSTONE_BLOCK, steve.open.getItem(6).getType());
+        ItemStack own = new ItemStack(Material.EMERALD_BLOCK);
+        own.setItemMeta(own.getItemMeta());
+        steve.getInventory().setItem(0, own);
+        run("click Steve 9");
+        assertEquals(List.of(), steve.messages);
+        assertEquals("§6Bore Menu", steve.open.title);
         run("click Steve 2");
         assertTrue(log().contains("InventoryClickEvent: cancelled"));
         assertEquals(List.of(text("bore-started", "%unique_id%", uniqueId)), steve.messages);
-        assertEquals(0, count(steve, Material.EMERALD_BLOCK));
+        assertEquals(1, count(steve, Material.EMERALD_BLOCK));
         assertEquals(2, bores().getProgressStands().get(at(0, 65, 0)).size());
         assertEquals(3, server.world.entities.size());
         assertNull(steve.open);

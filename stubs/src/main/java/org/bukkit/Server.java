@@ -319,10 +319,14 @@ public class Server implements BukkitScheduler {
     private void click(Player player, int slot) {
         Inventory open = player.open;
         if (open == null) throw new IllegalArgumentException("no open inventory");
-        ItemStack item = open.getItem(slot);
-        if (fire(new InventoryClickEvent(player, open, item)).isCancelled() || item == null) return;
-        Map<Integer, ItemStack> left = player.getInventory().addItem(item);
-        open.setItem(slot, left.isEmpty() ? null : left.get(0));
+        // Slots past the open inventory's last are the player's own, as a real client numbers them.
+        Inventory from = slot < open.getSize() ? open : player.getInventory();
+        Inventory to = from == open ? player.getInventory() : open;
+        int index = from == open ? slot : slot - open.getSize();
+        ItemStack item = from.getItem(index);
+        if (fire(new InventoryClickEvent(player, open, from, item)).isCancelled() || item == null) return;
+        Map<Integer, ItemStack> left = to.addItem(item);
+        from.setItem(index, left.isEmpty() ? null : left.get(0));
     }
 
     private void explode(Location center, int radius, boolean byBlock) {

@@ -9,15 +9,18 @@ import org.bukkit.inventory.ItemStack;
 public class InventoryClickEvent extends Event {
     private final Player whoClicked;
     private final Inventory inventory;
+    private final Inventory clicked;
     private final ItemStack current;
 
-    public InventoryClickEvent(Player whoClicked, Inventory inventory, ItemStack current) {
+    public InventoryClickEvent(Player whoClicked, Inventory inventory, Inventory clicked, ItemStack current) {
         this.whoClicked = whoClicked;
         this.inventory = inventory;
+        this.clicked = clicked;
         this.current = current;
     }
 
     public Player getWhoClicked() { return whoClicked; }
     public Inventory getInventory() { return inventory; }
+    public Inventory getClickedInventory() { return clicked; }
     public ItemStack getCurrentItem() { return current; }
 }
