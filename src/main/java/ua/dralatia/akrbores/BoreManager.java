@@ -766,8 +766,8 @@ public class BoreManager {
     }
 
     public void cancelBore(Location loc, Player player) {
-        // Runtime state is dropped before the config lookup. If that lookup returns null, blocks,
-        // chunks and the player's head are left untouched.
+        // Runtime state and force-loaded chunks are dropped before the config lookup. If that
+        // lookup returns null, blocks and the player's head are left untouched.
         BukkitRunnable task = boreTasks.remove(loc);
         if (task != null) {
             task.cancel();
@@ -786,6 +786,9 @@ public class BoreManager {
         boreLocations.remove(loc);
         String uniqueId = boreUniqueIds.remove(loc);
         blocksDestroyedMap.remove(loc);
+
+        // Разгруз чанков при отмене
+        unloadChunks(loc);
 
         Block block = loc.getWorld().getBlockAt(loc);
         BoreConfig boreConfig = configManager.getBoreConfigByLocation(loc);
@@ -808,8 +811,6 @@ public class BoreManager {
                     }
                 }
             }
-            // Разгруз чанков при отмене
-            unloadChunks(loc);
 
             if (player != null) {
                 ItemStack boreHead = createBoreHead(boreConfig);
@@ -845,6 +846,9 @@ public class BoreManager {
         String uniqueId = boreUniqueIds.remove(loc);
         blocksDestroyedMap.remove(loc);
 
+        // Разгруз чанков при отмене
+        unloadChunks(loc);
+
         Block block = loc.getWorld().getBlockAt(loc);
         BoreConfig boreConfig = configManager.getBoreConfigByLocation(loc);
         if (block != null && boreConfig != null) {
@@ -866,8 +870,6 @@ public class BoreManager {
             }
             // The barrel is removed only when a config was found for this location.
             storageManager.removeBarrel(loc);
-            // Разгруз чанков при отмене
-            unloadChunks(loc);
 
             if (player != null) {
                 ItemStack boreHead = createBoreHead(boreConfig);
