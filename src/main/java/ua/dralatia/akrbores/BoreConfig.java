@@ -138,6 +138,4 @@ class BoreConfig {
     public String getBarrelTitle() { return barrelTitle; }
     public int getMaxDigY() { return maxDigY; }
     public String getBreakSound() { return breakSound; }
-    public ConfigManager getConfigManager() { return null; }
-
 }

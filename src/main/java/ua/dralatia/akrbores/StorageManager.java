@@ -265,9 +265,6 @@ public class StorageManager {
         return true;
     }
 
-public void removeBarrel() {
-}
-
     public void removeBarrel(Location boreLocation) {
         Location barrelLocation = barrelLocations.get(boreLocation);
         Inventory inventory = barrelInventories.get(boreLocation);
