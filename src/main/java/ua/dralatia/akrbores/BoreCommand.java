@@ -29,7 +29,6 @@ public class BoreCommand implements CommandExecutor {
 
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
-        String senderName = sender instanceof Player ? ((Player) sender).getName() : "Console";
         // The bare command only needs akrbores.command and replies with usage.
         if (args.length == 0) {
             if (!sender.hasPermission("akrbores.command")) {
@@ -216,7 +215,6 @@ public class BoreCommand implements CommandExecutor {
                     player.sendMessage(configManager.getMessage("set-failed-create-head"));
                     return true;
                 }
-                player.getLocation().getBlock().getLocation().add(0, 1, 0);
                 boreManager.startBorePlacement(player, boreId, boreHead);
                 player.sendMessage(configManager.getMessage("set-success", "%bore_id%", boreId));
             }

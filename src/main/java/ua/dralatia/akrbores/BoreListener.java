@@ -122,10 +122,6 @@ public class BoreListener implements Listener {
                     }
                     event.getPlayer().updateInventory();
                     placementCooldowns.put(playerId, currentTime);
-                    Location loc = (event.getClickedBlock() != null)
-                            ? event.getClickedBlock().getLocation()
-                            : event.getPlayer().getLocation().getBlock().getLocation();
-                    loc.setY(loc.getBlockY() + 1);
                     boreManager.startBorePlacement(event.getPlayer(), config.getId(), boreHead);
                     return;
                 }

@@ -234,8 +234,7 @@ public class StorageManager {
         Inventory inventory = barrelInventories.get(boreLocation);
         if (inventory == null) return false;
 
-        boolean isFull = inventory.firstEmpty() == -1;
-        return isFull;
+        return inventory.firstEmpty() == -1;
     }
 
     private boolean isNoActiveBoreNearby(Location barrelLocation) {
