@@ -112,7 +112,7 @@ public class Akrbores extends JavaPlugin {
             getLogger().info(gradientAnsi(line, from, to));
         }
         getLogger().info("");
-        getLogger().info("  " + gradientAnsi("AkrBores", from, to) + "\u001B[97m - simple minecraft bores plugin\u001B[0m");
+        getLogger().info("  " + gradientAnsi("AkrBores", from, to) + WHITE + " - simple minecraft bores plugin" + RESET);
         getLogger().info("         " + gradientAnsi("© Example Plugins 2025 - 2026", from, to) + RESET);
         getLogger().info("      " + GREEN + " ▪ " + WHITE + "Plugin successfully enabled!" + RESET);
         getLogger().info("      " + CYAN + " ▪ " + WHITE + "Telegram: t.me/exampleplugins" + RESET);
